@@ -1,0 +1,35 @@
+package su.gardevia.engine.proto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test public void launchShowsOverlayAndRunsEngineAfterProbe() throws Exception {
+        Host.device();
+        EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof EngineSurface);
+        TextView overlay = (TextView) content.getChildAt(1);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Thread.sleep(300);
+        assertTrue(ShadowLog.getLogsForTag("SDL").isEmpty());
+        assertTrue(Host.probeResult().endsWith("|ok|vulkan|medium|probe-ok"));
+        assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("SDL").isEmpty()));
+        assertEquals("engine main arguments=[]", ShadowLog.getLogsForTag("SDL").get(0).msg);
+    }
+}
