@@ -3,7 +3,9 @@ package su.gardevia.engine.proto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +34,17 @@ public class LaunchTest {
         assertTrue(Host.probeResult().endsWith("|ok|vulkan|medium|probe-ok"));
         assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("SDL").isEmpty()));
         assertEquals("engine main arguments=[]", ShadowLog.getLogsForTag("SDL").get(0).msg);
+    }
+
+    @Test public void testArgumentsReachTheEngineOnlyInDebuggableBuilds() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EngineActivity.class)
+                .putExtra("engine_test_args", new String[] { "--world", "test" });
+        Robolectric.buildActivity(EngineActivity.class, intent).setup();
+        assertTrue(Host.idleUntil(() -> ShadowLog.getLogsForTag("SDL").size() == 1));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(EngineActivity.class, intent).setup();
+        assertTrue(Host.idleUntil(() -> ShadowLog.getLogsForTag("SDL").size() == 2));
+        assertEquals("engine main arguments=[]", ShadowLog.getLogsForTag("SDL").get(0).msg);
+        assertEquals("engine main arguments=[--world, test]", ShadowLog.getLogsForTag("SDL").get(1).msg);
     }
 }
