@@ -15,12 +15,15 @@ import android.os.RemoteException;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.security.Security;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +39,15 @@ final class Host {
     private Host() {}
 
     /**
-     * A Vulkan 1.3 device with a thermal service that takes listeners (Robolectric
-     * leaves it out), and GpuProbeService bound in its own process.
+     * A Vulkan 1.3 device with a thermal service that takes listeners and a
+     * keystore (Robolectric leaves both out), and GpuProbeService bound in its
+     * own process.
      */
     static void device() {
         Application app = RuntimeEnvironment.getApplication();
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         thermalListeners.clear();
         ReflectionHelpers.setField(app.getSystemService(PowerManager.class), "mThermalService",
                 Proxy.newProxyInstance(IThermalService.class.getClassLoader(),
