@@ -3,10 +3,14 @@ package su.gardevia.engine.proto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.net.Network;
 import android.os.IThermalService;
 import android.os.IThermalStatusListener;
 import android.os.Looper;
@@ -15,6 +19,8 @@ import android.os.RemoteException;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.security.Security;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +87,38 @@ final class Host {
         feature.name = name;
         feature.version = version;
         return feature;
+    }
+
+    /** The network a job is given: it opens connections as the default network does. */
+    static final Network NETWORK = new Network(100) {
+        @Override public URLConnection openConnection(URL url) throws IOException {
+            return url.openConnection();
+        }
+    };
+
+    /**
+     * The system's part for the scheduled world download: runs the pending
+     * WorldDownloadJob with parameters that carry its extras and a network.
+     */
+    static WorldDownloadJob runJob() {
+        Application app = RuntimeEnvironment.getApplication();
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(WorldDownloadRunner.JOB_ID);
+        WorldDownloadJob job = Robolectric.buildService(WorldDownloadJob.class).create().get();
+        job.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0,
+                false, false, info.isUserInitiated(), null, null, NETWORK));
+        return job;
+    }
+
+    /** Starts WorldDownloadService with the intent the runner sends, once it is sent. */
+    static WorldDownloadService runService() throws InterruptedException {
+        Intent[] sent = new Intent[1];
+        idleUntil(() -> {
+            sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return sent[0] != null && sent[0].getComponent().getClassName()
+                    .equals(WorldDownloadService.class.getName());
+        });
+        return Robolectric.buildService(WorldDownloadService.class, sent[0]).create()
+                .startCommand(0, 1).get();
     }
 
     /** Turns the main looper until the condition holds, for at most ten seconds. */
