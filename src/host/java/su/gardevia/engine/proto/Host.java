@@ -9,7 +9,11 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Network;
 import android.os.IThermalService;
 import android.os.IThermalStatusListener;
@@ -17,6 +21,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -96,13 +101,26 @@ final class Host {
         }
     };
 
+    private static String started = "";
+
+    private static JobInfo scheduled() {
+        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class)
+                .getPendingJob(WorldDownloadRunner.JOB_ID);
+    }
+
+    /** Whether a scheduled world download job waits for the system to run it. */
+    static boolean jobWaiting() {
+        JobInfo info = scheduled();
+        return info != null && !info.getExtras().getString("request").equals(started);
+    }
+
     /**
-     * The system's part for the scheduled world download: runs the pending
-     * WorldDownloadJob with parameters that carry its extras and a network.
+     * The system's part for the scheduled world download: runs the scheduled
+     * WorldDownloadJob, once, with parameters that carry its extras and a network.
      */
     static WorldDownloadJob runJob() {
-        Application app = RuntimeEnvironment.getApplication();
-        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(WorldDownloadRunner.JOB_ID);
+        JobInfo info = scheduled();
+        started = info.getExtras().getString("request");
         WorldDownloadJob job = Robolectric.buildService(WorldDownloadJob.class).create().get();
         job.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0,
                 false, false, info.isUserInitiated(), null, null, NETWORK));
@@ -119,6 +137,39 @@ final class Host {
         });
         return Robolectric.buildService(WorldDownloadService.class, sent[0]).create()
                 .startCommand(0, 1).get();
+    }
+
+    /**
+     * The installed package and an update archive of the given version, signed
+     * by one signer as the package manager reports them.
+     */
+    static void signedUpdate(File archive, long versionCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        SigningInfo signer = new SigningInfo();
+        shadowOf(signer).setSignatures(new Signature[] { new Signature("5d7e") });
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signer;
+        PackageInfo update = new PackageInfo();
+        update.packageName = app.getPackageName();
+        update.setLongVersionCode(versionCode);
+        update.signingInfo = signer;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(archive.getPath(), update);
+    }
+
+    /** The installer answers the app's newest session once the app has committed it. */
+    static void installerAnswers(boolean success) throws InterruptedException {
+        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+        idleUntil(() -> {
+            List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+            if (sessions.isEmpty()) return false;
+            int id = sessions.get(sessions.size() - 1).getSessionId();
+            try {
+                if (success) shadowOf(installer).setSessionSucceeds(id);
+                else shadowOf(installer).setSessionFails(id);
+                return true;
+            } catch (NullPointerException notCommittedYet) {
+                return false;
+            }
+        });
     }
 
     /** Turns the main looper until the condition holds, for at most ten seconds. */

@@ -376,7 +376,7 @@ final class EngineUpdates {
                     else phase = transfer.equals("apk") ? "install_ready" : "ready";
                 else if (progress.startsWith("error|") || progress.startsWith("failed|")
                         || progress.startsWith("update-required|"))
-                    if (transfer.equals("repair")) finishRepair(false, progress.contains("доступ")
+                    if (transfer.equals("repair")) finishRepair(false, progress.contains("подтвердить доступ")
                             ? "Не удалось подтвердить доступ"
                             : "Ошибка чтения или загрузки файлов");
                     else { phase = "error"; String[] fields = progress.split("\\|", -1);
