@@ -15,9 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Network;
+import android.os.Handler;
 import android.os.IThermalService;
 import android.os.IThermalStatusListener;
 import android.os.Looper;
+import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
@@ -85,6 +87,13 @@ final class Host {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
                 .setCurrentThermalStatus(status);
         for (IThermalStatusListener listener : thermalListeners) listener.onStatusChange(status);
+    }
+
+    /** A device whose GPU probe is bound but never answers. */
+    static void probeNeverAnswers() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpuProbeService.class),
+                new Messenger(new Handler(Looper.getMainLooper(), message -> true)).getBinder());
     }
 
     private static FeatureInfo feature(String name, int version) {

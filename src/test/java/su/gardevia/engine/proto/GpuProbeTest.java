@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -71,9 +68,7 @@ public class GpuProbeTest {
 
     @Test public void probeThatNeverAnswersTimesOutAtTheBudget() throws Exception {
         Host.device();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpuProbeService.class),
-                new Messenger(new Handler(Looper.getMainLooper(), message -> true)).getBinder());
+        Host.probeNeverAnswers();
         Robolectric.buildActivity(EngineActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GpuProbe.BUDGET_MS - 100));
         assertTrue(EngineActivity.gpuProbeResult().endsWith("|not-started"));

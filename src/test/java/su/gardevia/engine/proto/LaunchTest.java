@@ -2,13 +2,17 @@ package su.gardevia.engine.proto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 public class LaunchTest {
     @Test public void launchShowsOverlayAndRunsEngineAfterProbe() throws Exception {
         Host.device();
+        Host.probeNeverAnswers();
         EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof EngineSurface);
@@ -31,7 +36,8 @@ public class LaunchTest {
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         Thread.sleep(300);
         assertTrue(ShadowLog.getLogsForTag("SDL").isEmpty());
-        assertTrue(Host.probeResult().endsWith("|ok|vulkan|medium|probe-ok"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GpuProbe.BUDGET_MS));
+        assertTrue(EngineActivity.gpuProbeResult().endsWith("|timeout"));
         assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("SDL").isEmpty()));
         assertEquals("engine main arguments=[]", ShadowLog.getLogsForTag("SDL").get(0).msg);
     }
