@@ -112,7 +112,8 @@ final class Host {
 
     private static String started = "";
 
-    private static JobInfo scheduled() {
+    /** The world download job scheduled now, or null. */
+    static JobInfo scheduled() {
         return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class)
                 .getPendingJob(WorldDownloadRunner.JOB_ID);
     }

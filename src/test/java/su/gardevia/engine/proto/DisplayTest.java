@@ -75,7 +75,6 @@ public class DisplayTest {
 
     @Test public void insetsRecordCutoutCornersAndIme() {
         EngineActivity activity = launch();
-        activity.findViewById(android.R.id.content);
         WindowInsets insets = new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.displayCutout(), Insets.of(10, 20, 5, 0))
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300))

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApkTest {
@@ -41,11 +39,6 @@ public class UpdateApkTest {
         JSONObject status = update("status");
         assertEquals(status.toString(), phase, status.getString("phase"));
         return status;
-    }
-
-    static boolean jobPending() {
-        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class)
-                .getPendingJob(WorldDownloadRunner.JOB_ID) != null;
     }
 
     @Test public void apkUpdateIsCheckedDownloadedAndInstalled() throws Exception {
@@ -73,7 +66,7 @@ public class UpdateApkTest {
             awaitPhase("downloading");
             assertTrue(Host.idleUntil(Host::jobWaiting));
             assertEquals("paused", update("pause").getString("phase"));
-            assertTrue(Host.idleUntil(() -> !jobPending()));
+            assertTrue(Host.idleUntil(() -> Host.scheduled() == null));
             update("resume");
             awaitPhase("downloading");
             assertTrue(Host.idleUntil(Host::jobWaiting));

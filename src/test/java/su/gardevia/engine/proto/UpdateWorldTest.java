@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static su.gardevia.engine.proto.UpdateApkTest.CHECK;
 import static su.gardevia.engine.proto.UpdateApkTest.awaitPhase;
-import static su.gardevia.engine.proto.UpdateApkTest.jobPending;
 import static su.gardevia.engine.proto.UpdateApkTest.update;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -66,10 +66,10 @@ public class UpdateWorldTest {
             awaitPhase("downloading");
             update("pause");
             awaitPhase("paused");
-            assertTrue(Host.idleUntil(() -> !jobPending()));
+            assertTrue(Host.idleUntil(() -> Host.scheduled() == null));
             update("retryrepair");
             assertEquals("base.pak", awaitRepair("\"repaired\":\"base.pak\"", true).getString("repaired"));
-            assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(base)));
+            assertTrue(Arrays.equals(good, Files.readAllBytes(base)));
 
             // Attempts with backoff (the repair above was the first of three), then a new
             // series after the cooldown.

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class WorldJobTest {
     static final String WORLD = "https://launcher.example/world/manifest.json";
 
     static String title(int id) {
-        NotificationManager manager = org.robolectric.RuntimeEnvironment.getApplication()
+        NotificationManager manager = RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
@@ -43,23 +43,22 @@ public class WorldJobTest {
             Host.device();
             EngineActivity activity = Robolectric.buildActivity(EngineActivity.class).setup().get();
             File dir = new File(activity.getExternalFilesDir(null), "world");
-            JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
             assertEquals("started", EngineActivity.world("download", dir.getPath(), WORLD));
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(7101, asked.requestCode);
             assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, asked.requestedPermissions);
-            assertTrue(Host.idleUntil(() -> scheduler.getPendingJob(WorldDownloadRunner.JOB_ID) != null));
-            assertTrue(scheduler.getPendingJob(WorldDownloadRunner.JOB_ID).isUserInitiated());
+            assertTrue(Host.idleUntil(() -> Host.scheduled() != null));
+            assertTrue(Host.scheduled().isUserInitiated());
 
             assertEquals("ok", EngineActivity.world("pause", "", ""));
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(scheduler.getPendingJob(WorldDownloadRunner.JOB_ID));
+            assertNull(Host.scheduled());
             assertEquals("Загрузка приостановлена", title(WorldDownloadRunner.DONE_ID));
             assertTrue(WorldDownloadRunner.status().startsWith("waiting|0|0|Загрузка остановлена"));
 
             assertEquals("ok", EngineActivity.world("retry", "", ""));
-            assertTrue(Host.idleUntil(() -> scheduler.getPendingJob(WorldDownloadRunner.JOB_ID) != null));
+            assertTrue(Host.idleUntil(() -> Host.scheduled() != null));
             WorldDownloadJob job = Host.runJob();
             awaitStatus("done|");
             Host.idleUntil(() -> "Карта загружена".equals(title(WorldDownloadRunner.DONE_ID)));
