@@ -165,21 +165,16 @@ final class Host {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(archive.getPath(), update);
     }
 
-    /** The installer answers the app's newest session once the app has committed it. */
-    static void installerAnswers(boolean success) throws InterruptedException {
-        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-        idleUntil(() -> {
-            List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-            if (sessions.isEmpty()) return false;
-            int id = sessions.get(sessions.size() - 1).getSessionId();
-            try {
-                if (success) shadowOf(installer).setSessionSucceeds(id);
-                else shadowOf(installer).setSessionFails(id);
-                return true;
-            } catch (NullPointerException notCommittedYet) {
-                return false;
-            }
-        });
+    /**
+     * The installer's answer with a status (Robolectric's own answer to a
+     * commit carries none, which the app reads as a failure).
+     */
+    static void installerAnswers(int status, Intent confirmation) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, UpdateInstallReceiver.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(Intent.EXTRA_INTENT, confirmation));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the main looper until the condition holds, for at most ten seconds. */

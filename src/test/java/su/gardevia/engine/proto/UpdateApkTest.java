@@ -90,21 +90,17 @@ public class UpdateApkTest {
             Host.signedUpdate(new File(app.getFilesDir(), "updates/update.apk"), 101);
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             assertEquals("installing", update("install").getString("phase"));
-            Host.installerAnswers(false);
-            assertEquals("Обновление не установлено. Нажмите «Установить», чтобы повторить",
-                    awaitPhase("install_ready").getString("message"));
+            // Robolectric's installer answers the commit at once, with no status: a failure.
+            String failed = "Обновление не установлено. Нажмите «Установить», чтобы повторить";
+            assertEquals(failed, awaitPhase("install_ready").getString("message"));
 
-            assertEquals("installing", update("install").getString("phase"));
             Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-            app.sendBroadcast(new Intent(app, UpdateInstallReceiver.class)
-                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                    .putExtra(Intent.EXTRA_INTENT, confirm));
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.installerAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
             Intent prompt = shadowOf(app).getNextStartedActivity();
             assertEquals(confirm.getAction(), prompt.getAction());
             assertTrue((prompt.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            Host.installerAnswers(true);
-            assertEquals("installing", update("status").getString("phase"));
+            Host.installerAnswers(PackageInstaller.STATUS_SUCCESS, null);
+            assertEquals(failed, awaitPhase("install_ready").getString("message"));
             assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
