@@ -296,7 +296,8 @@ final class EngineUpdates {
         // Only one repair runs at a time, and never during a check, another transfer or an
         // install.
         if (!currentRepair.isEmpty() || phase.equals("preparing") || phase.equals("downloading")
-                || phase.equals("paused") || phase.equals("checking") || phase.equals("installing")) return;
+                || phase.equals("paused") || phase.equals("checking") || phase.equals("installing")
+                || checkRunning()) return;
         long now = System.nanoTime();
         for (Map.Entry<String, Repair> item : repairs.entrySet()) {
             Repair value = item.getValue();

@@ -58,6 +58,11 @@ final class StandInServer implements AutoCloseable {
         return Files.readAllBytes(store.resolve(requests().size() + ".body"));
     }
 
+    /** Stops (false) or continues (true) the server process, so requests wait for it. */
+    void answer(boolean go) throws IOException, InterruptedException {
+        new ProcessBuilder("sh", "-c", "kill -" + (go ? "CONT " : "STOP ") + process.pid()).start().waitFor();
+    }
+
     @Override public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();

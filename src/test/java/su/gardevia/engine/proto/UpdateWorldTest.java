@@ -94,6 +94,17 @@ public class UpdateWorldTest {
             update(CHECK);
             assertEquals(false, awaitPhase("offer_world").getBoolean("mandatory"));
             assertEquals("fallback", update("play").getString("phase"));
+
+            // A check while playing, with a repair asked before it answers: the check's catalog
+            // still lands, and the repair follows it.
+            server.put("api/engine/update", catalog.replace("\"1.0.1\"", "\"1.0.2\"")
+                    .getBytes(StandardCharsets.UTF_8));
+            server.answer(false);
+            update(CHECK);
+            update(repair(world, "base.pak"));
+            server.answer(true);
+            assertEquals("1.0.2", awaitRepair("\"repair_revision\":3", true).getString("version"));
+            assertTrue(Arrays.equals(good, Files.readAllBytes(base)));
         }
     }
 }
