@@ -96,7 +96,8 @@ final class Host {
                 new Messenger(new Handler(Looper.getMainLooper(), message -> true)).getBinder());
     }
 
-    private static FeatureInfo feature(String name, int version) {
+    /** A system feature of the given version, as the package manager lists it. */
+    static FeatureInfo feature(String name, int version) {
         FeatureInfo feature = new FeatureInfo();
         feature.name = name;
         feature.version = version;

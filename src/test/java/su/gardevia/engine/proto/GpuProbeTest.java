@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -57,10 +56,8 @@ public class GpuProbeTest {
 
     @Test public void oldVulkanFailsWithoutBinding() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FeatureInfo version = new FeatureInfo();
-        version.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
-        version.version = 0x400000;
-        shadowOf(app.getPackageManager()).addSystemAvailableFeature(version);
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(
+                Host.feature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, 0x400000));
         Robolectric.buildActivity(EngineActivity.class).setup();
         assertEquals("0|0|0|0|unknown|unknown|bad|gles|low|package-features", Host.probeResult());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
