@@ -116,12 +116,12 @@ public final class EngineActivity extends SDLActivity {
                 break;
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             lp.layoutInDisplayCutoutMode = cutoutMode();
         }
         getWindow().setAttributes(lp);
 
-        if (android.os.Build.VERSION.SDK_INT >= 30 && mSurface != null) {
+        if (Build.VERSION.SDK_INT >= 30 && mSurface != null) {
             Surface s = mSurface.getHolder().getSurface();
             if (s != null && s.isValid()) {
                 s.setFrameRate(requestedRate,
@@ -156,7 +156,7 @@ public final class EngineActivity extends SDLActivity {
         if (!borderless()) {
             return WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
-        return android.os.Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= 30
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
@@ -164,12 +164,12 @@ public final class EngineActivity extends SDLActivity {
     /** Sensor landscape, cutout mode and hidden system bars. */
     private void immersive() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = cutoutMode();
             getWindow().setAttributes(lp);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
@@ -241,7 +241,7 @@ public final class EngineActivity extends SDLActivity {
 
     /** Inset needed to clear a rounded screen corner (API 31+), 0 otherwise. */
     private static int corner(WindowInsets i, int position) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return 0;
+        if (Build.VERSION.SDK_INT < 31) return 0;
         RoundedCorner c = i.getRoundedCorner(position);
         if (c == null) return 0;
         /* 1 - 1/sqrt(2) of the radius: how far the arc reaches inwards
@@ -255,19 +255,19 @@ public final class EngineActivity extends SDLActivity {
         if (mSurface == null) return;
         mSurface.setOnApplyWindowInsetsListener((v, wi) -> {
             int l = 0, t = 0, r = 0, b = 0, ime = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 Insets s = wi.getInsets(WindowInsets.Type.displayCutout());
                 l = s.left; t = s.top; r = s.right; b = s.bottom;
                 if (wi.isVisible(WindowInsets.Type.ime())) {
                     ime = wi.getInsets(WindowInsets.Type.ime()).bottom;
                 }
-            } else if (android.os.Build.VERSION.SDK_INT >= 28
+            } else if (Build.VERSION.SDK_INT >= 28
                     && wi.getDisplayCutout() != null) {
                 DisplayCutout c = wi.getDisplayCutout();
                 l = c.getSafeInsetLeft();  t = c.getSafeInsetTop();
                 r = c.getSafeInsetRight();  b = c.getSafeInsetBottom();
             }
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= 31) {
                 l = Math.max(l, Math.max(corner(wi, 0),
                         corner(wi, 3)));
                 r = Math.max(r, Math.max(corner(wi, 1),
@@ -295,7 +295,7 @@ public final class EngineActivity extends SDLActivity {
     private static boolean thermalWatched;
 
     private void watchThermal() {
-        if (android.os.Build.VERSION.SDK_INT < 29 || thermalWatched) return;
+        if (Build.VERSION.SDK_INT < 29 || thermalWatched) return;
         try {
             PowerManager pm = (PowerManager) getApplicationContext()
                     .getSystemService(Context.POWER_SERVICE);
@@ -574,7 +574,7 @@ public final class EngineActivity extends SDLActivity {
      *  not been granted yet. */
     private void askNotificationPermission() {
         try {
-            if (android.os.Build.VERSION.SDK_INT < 33
+            if (Build.VERSION.SDK_INT < 33
                     || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return;
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
