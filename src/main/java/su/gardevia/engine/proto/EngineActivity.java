@@ -268,10 +268,10 @@ public final class EngineActivity extends SDLActivity {
                 r = c.getSafeInsetRight();  b = c.getSafeInsetBottom();
             }
             if (Build.VERSION.SDK_INT >= 31) {
-                l = Math.max(l, Math.max(corner(wi, 0),
-                        corner(wi, 3)));
-                r = Math.max(r, Math.max(corner(wi, 1),
-                        corner(wi, 2)));
+                l = Math.max(l, Math.max(corner(wi, RoundedCorner.POSITION_TOP_LEFT),
+                        corner(wi, RoundedCorner.POSITION_BOTTOM_LEFT)));
+                r = Math.max(r, Math.max(corner(wi, RoundedCorner.POSITION_TOP_RIGHT),
+                        corner(wi, RoundedCorner.POSITION_BOTTOM_RIGHT)));
             }
             insetLeft = l; insetTop = t; insetRight = r;
             insetBottom = b; imeBottom = ime;
@@ -762,12 +762,11 @@ public final class EngineActivity extends SDLActivity {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        /* 80 is TRIM_MEMORY_COMPLETE. */
-        publishTrim(80);
+        publishTrim(TRIM_MEMORY_COMPLETE);
     }
 
-    /** <p>Snapshot of system memory; also delivers any pending trim level.
-     * @return {totalBytes, memoryClassMb}, or zeros without a context.<p> */
+    /** Snapshot of system memory; also delivers any pending trim level.
+     * @return {totalBytes, memoryClassMb}, or zeros without a context. */
     public static long[] memoryInfo() {
         if (appContext == null) return new long[] { 0L, 0L };
         ActivityManager am = (ActivityManager)
@@ -783,7 +782,7 @@ public final class EngineActivity extends SDLActivity {
 
     /** Directory for the graphics pipeline cache.
      * @return absolute path of the existing directory, or
-     * empty.<p> */
+     * empty. */
     public static String pipelineCacheDirectory() {
         if (appContext == null) return "";
         File dir = new File(appContext.getCacheDir(), "graphics");
