@@ -176,9 +176,9 @@ final class EngineUpdates {
             boolean forced = current < next.minimumCode, update = next.apkCode > current;
             File external = app.getExternalFilesDir(null);
             if (external == null) throw new IOException("Хранилище недоступно. Повторите проверку");
-            File next_world = new File(external, "world");
-            String next_phase = update ? "offer_apk"
-                    : !next.worldComplete(next_world) ? "offer_world" : "ready";
+            File nextWorld = new File(external, "world");
+            String nextPhase = update ? "offer_apk"
+                    : !next.worldComplete(nextWorld) ? "offer_world" : "ready";
             // A forced update with no newer APK cannot be satisfied, so it is reported as a bad
             // server version.
             if (forced && !update) throw new IOException("Неверная версия приложения на сервере");
@@ -190,10 +190,10 @@ final class EngineUpdates {
                 if (catalog == null || !catalog.worldVersion.equals(next.worldVersion)) {
                     repairs.clear(); repairMessage = ""; currentRepair = "";
                 }
-                catalog = next; worldPath = next_world.getAbsolutePath(); message = "";
+                catalog = next; worldPath = nextWorld.getAbsolutePath(); message = "";
                 // While playing, only ready or fallback are shown, so no offer interrupts the
                 // game.
-                phase = playing ? (next_phase.equals("ready") ? "ready" : "fallback") : next_phase;
+                phase = playing ? (nextPhase.equals("ready") ? "ready" : "fallback") : nextPhase;
             }
         } catch (Throwable failure) {
             synchronized (EngineUpdates.class) {
