@@ -70,13 +70,13 @@ final class GpuProbe {
                 if (PackageManager.FEATURE_VULKAN_HARDWARE_COMPUTE.equals(feature.name))
                     compute = feature.version;
             }
-            PackageInfo package_ = packages.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packages.getPackageInfo(context.getPackageName(), 0);
             long packageVersion = Build.VERSION.SDK_INT >= 28 ?
-                package_.getLongVersionCode() : package_.versionCode;
+                packageInfo.getLongVersionCode() : packageInfo.versionCode;
             // Cache key for the saved result. Any change in device build, app version, policy tag
             // or Vulkan features makes the saved result unusable.
             environment = Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.FINGERPRINT + "/" +
-                package_.versionName + "/" + packageVersion + "/policy1/" + api + "/" + level + "/" + compute;
+                packageInfo.versionName + "/" + packageVersion + "/policy1/" + api + "/" + level + "/" + compute;
             Log.i("USSR", "gpu: package Vulkan version=" + api + " level=" + level +
                 " compute=" + compute);
             // Feature versions use Vulkan's packed encoding: 1<<22 | 1<<12 = 0x401000 is 1.1.0.
