@@ -41,9 +41,9 @@ public final class WorldDownloadService extends Service {
             Notification placeholder = WorldDownloadRunner.placeholder(this);
             // API 29 and later take a foreground type; dataSync is passed there.
             if (Build.VERSION.SDK_INT >= 29)
-                startForeground(7103, placeholder, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                startForeground(WorldDownloadRunner.SERVICE_NOTIF_ID, placeholder, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else
-                startForeground(7103, placeholder);
+                startForeground(WorldDownloadRunner.SERVICE_NOTIF_ID, placeholder);
             if (!WorldDownloadRunner.serviceWanted(action)) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf(id);
