@@ -31,9 +31,9 @@ public final class WorldDownloadService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
-        String action = intent == null ? null : intent.getStringExtra("request");
+        String request = intent == null ? null : intent.getStringExtra("request");
         // A request that is not wanted leaves an already attached service running untouched.
-        if (!WorldDownloadRunner.serviceWanted(action) && WorldDownloadRunner.serviceAttached(this))
+        if (!WorldDownloadRunner.serviceWanted(request) && WorldDownloadRunner.serviceAttached(this))
             return START_NOT_STICKY;
         try {
             // Foreground is entered before the wanted check, so a refused start still calls
@@ -44,7 +44,7 @@ public final class WorldDownloadService extends Service {
                 startForeground(WorldDownloadRunner.SERVICE_NOTIF_ID, placeholder, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else
                 startForeground(WorldDownloadRunner.SERVICE_NOTIF_ID, placeholder);
-            if (!WorldDownloadRunner.serviceWanted(action)) {
+            if (!WorldDownloadRunner.serviceWanted(request)) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf(id);
                 return START_NOT_STICKY;
@@ -63,7 +63,7 @@ public final class WorldDownloadService extends Service {
             WorldDownloadRunner.attachService(this);
         } catch (RuntimeException failure) {
             // Only a wanted start reports failure to the runner; a stale one is only logged.
-            if (WorldDownloadRunner.serviceWanted(action))
+            if (WorldDownloadRunner.serviceWanted(request))
                 WorldDownloadRunner.hostFailed("Фоновая загрузка недоступна, нажмите «Повторить»", failure);
             else Log.w("USSR", "stale world service start refused", failure);
             finish();
