@@ -25,7 +25,7 @@ public final class WorldDownloadService extends Service {
     /**
      * The own timer reuses the system time-limit callback; the shown body ignores both arguments.
      */
-    private final Runnable timeout = () -> onTimeout(0, 1);
+    private final Runnable timeout = () -> onTimeout(0, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     private PowerManager.WakeLock wakeLock;
 
     @Override public IBinder onBind(Intent intent) { return null; }
