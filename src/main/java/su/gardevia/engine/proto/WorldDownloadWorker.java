@@ -28,24 +28,24 @@ final class WorldDownloadWorker {
         return paused || downloader == null || downloader.state().startsWith("idle|") ? saved : downloader.state();
     }
 
-    synchronized void start(File dir, String origin, BooleanSupplier shouldStop,
+    synchronized void start(File dir, String origin, BooleanSupplier online,
         Consumer<String> notes, WorldDownloader.ConnectionFactory openHttp,
         Consumer<Boolean> finished) {
-        start(dir, origin, shouldStop, notes, openHttp, finished, () -> {});
+        start(dir, origin, online, notes, openHttp, finished, () -> {});
     }
 
-    synchronized void start(File dir, String origin, BooleanSupplier shouldStop,
+    synchronized void start(File dir, String origin, BooleanSupplier online,
         Consumer<String> notes, WorldDownloader.ConnectionFactory openHttp,
         Consumer<Boolean> finished, WorldDownloader.Preparation preparation) {
-        start(dir, origin, shouldStop, notes, openHttp, finished, preparation, null);
+        start(dir, origin, online, notes, openHttp, finished, preparation, null);
     }
 
-    synchronized void start(File dir, String origin, BooleanSupplier shouldStop,
+    synchronized void start(File dir, String origin, BooleanSupplier online,
         Consumer<String> notes, WorldDownloader.ConnectionFactory openHttp,
         Consumer<Boolean> finished, WorldDownloader.Preparation preparation,
         WorldDownloader.PlanSource freshPlan) {
         pause("Возобновляем загрузку…");
-        WorldDownloader next = new WorldDownloader(dir, origin, shouldStop, notes, openHttp);
+        WorldDownloader next = new WorldDownloader(dir, origin, online, notes, openHttp);
         next.prepareWith(preparation);
         if (freshPlan != null) next.usePlan(freshPlan);
         downloader = next;
