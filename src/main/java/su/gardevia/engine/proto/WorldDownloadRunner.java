@@ -180,10 +180,9 @@ final class WorldDownloadRunner {
                 userPaused = false;
                 long generation = ++attempt;
                 verificationPending = true;
-                File directoryRef = new File(directory);
                 // This pass only verifies local files. Its empty URL and a connection factory that
                 // always throws mean it can never touch the network.
-                WORKER.start(directoryRef, "", () -> networkUp,
+                WORKER.start(target, "", () -> networkUp,
                         EngineActivity::logWorld,
                         connection -> { throw new IOException(
                                 "local verification attempted network IO"); },
@@ -196,7 +195,7 @@ final class WorldDownloadRunner {
                             if (!complete && !manifestUrl.isEmpty()) begin();
                             verificationPending = false;
                         }), () -> installRequirement(
-                                appContext, directoryRef));
+                                appContext, target));
             } finally {
                 starting = false;
             }
