@@ -145,11 +145,11 @@ final class WorldDownloader {
         String[] p = s.split("\\|", -1); if (p.length > 4) p[4] = "0"; return String.join("|", p);
     }
     void cancel() {
-        final java.util.List<HttpURLConnection> sockets;
+        final List<HttpURLConnection> sockets;
         synchronized (wake) {
             // The flag and the socket snapshot are taken under wake. A connection opened
             // concurrently either appears in this snapshot or fails its own re-check in open().
-            if (cancelled) return; cancelled = true; sockets = new java.util.ArrayList<>(activeConnections); kick();
+            if (cancelled) return; cancelled = true; sockets = new ArrayList<>(activeConnections); kick();
         }
         for (HttpURLConnection c : sockets) {
             // Disconnect on daemon threads so cancel() does not wait for the sockets.
@@ -683,7 +683,7 @@ final class WorldDownloader {
                 }
                 // Syncs the part only after all blocks were written.
                 out.getFD().sync();
-            } finally { synchronized(this){ batch.stopped = true; live = done + write; } final List<HttpURLConnection> sockets; synchronized(wake){ sockets = new java.util.ArrayList<>(batch.sockets); } pool.shutdownNow(); for (HttpURLConnection connection : sockets) disconnectAsync(connection); if (!pool.awaitTermination(RANGE_STOP_TIMEOUT_MS, TimeUnit.MILLISECONDS)) { retire(pool); throw new RangeShutdownException(); } }
+            } finally { synchronized(this){ batch.stopped = true; live = done + write; } final List<HttpURLConnection> sockets; synchronized(wake){ sockets = new ArrayList<>(batch.sockets); } pool.shutdownNow(); for (HttpURLConnection connection : sockets) disconnectAsync(connection); if (!pool.awaitTermination(RANGE_STOP_TIMEOUT_MS, TimeUnit.MILLISECONDS)) { retire(pool); throw new RangeShutdownException(); } }
         }
         // The streamed digest must equal the expected one; on a mismatch the part and its ETag are
         // deleted so the next attempt restarts the file.
