@@ -660,7 +660,7 @@ final class WorldDownloader {
             if (first.etag != null) writeAtomic(etagFile, first.etag.getBytes("UTF-8"));
             // The first response's ETag is pinned as the validator for every later range, so all
             // ranges must come from the same version of the resource.
-            String pinned = first.etag; final String resourceUrl = url; RangeBatch batch = new RangeBatch();
+            String pinned = first.etag; RangeBatch batch = new RangeBatch();
             ExecutorService pool = Executors.newFixedThreadPool(RANGE_CONNECTIONS, r -> { Thread t = new Thread(r, "ussr-world-range"); t.setDaemon(true); return t; });
             // Futures are queued in submission order and taken from the head, so blocks are
             // appended at strictly rising offsets however the workers finish.
@@ -674,9 +674,9 @@ final class WorldDownloader {
                     out.write(first.bytes,0,first.count); digest256.update(first.bytes,0,first.count); write += first.count;
                     if (first.unsupported) throw new IOException(name + ": Range changed during transfer");
                     if (first.error != null) throw first.error;
-                    // Keeps up to RANGE_CONNECTIONS ranges in flight, capturing each offset,
-                    // length and validator in final locals for the worker.
-                    while (active.size() < RANGE_CONNECTIONS && submit < size) { long offsetAtRequest = submit; int wantedAtRequest = (int)Math.min(RANGE_BYTES, size - submit); String validatorAtRequest = pinned; active.add(pool.submit(() -> range(resourceUrl,name,offsetAtRequest,wantedAtRequest,size,validatorAtRequest,attempt,batch))); submit += wantedAtRequest; }
+                    // Keeps up to RANGE_CONNECTIONS ranges in flight, capturing each offset and
+                    // length in final locals for the worker.
+                    while (active.size() < RANGE_CONNECTIONS && submit < size) { long offsetAtRequest = submit; int wantedAtRequest = (int)Math.min(RANGE_BYTES, size - submit); active.add(pool.submit(() -> range(url,name,offsetAtRequest,wantedAtRequest,size,pinned,attempt,batch))); submit += wantedAtRequest; }
                     // get() waits for the oldest block. An Error thrown inside a worker arrives
                     // wrapped in ExecutionException.
                     if (active.isEmpty()) break; first = active.remove().get();
